@@ -234,7 +234,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                        dataObject.updateRow(row);
                        AdsCommonUtilExtn.getPersistence().update(dataObject);
                    }else{
-                       super.execute(jsonRow);
+                       result = super.execute(jsonRow);
                    }
                 }
             }else if(moduleName.equals("UserPersonalization")){
@@ -251,7 +251,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                 result = RmmApiErrorHandling.apiResponseCheck(productId, response);
             }
             else{
-                super.execute(jsonRow);
+                result = super.execute(jsonRow);
             }
 
         } catch ( Exception e) {
