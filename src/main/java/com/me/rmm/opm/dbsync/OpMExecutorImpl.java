@@ -57,8 +57,10 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
                 logger.log(Level.INFO, "OPM executor executing for module - " + moduleName + " for an operation - " + operation);
             }
 
-            // This is a fresh set for each row so no values carry over. The helper methods below
-            // read and write this field, so they must only run from execute.
+            // These are fresh for each row so no values carry over, and a row that makes no call
+            // has no response. The helper methods below read and write these fields, so they must
+            // only run from execute.
+            response = null;
             properties = new Properties();
 
             // rowDetails.get throws if EVENT_USER_DOMAIN is missing while EVENT_USER is present.
@@ -172,9 +174,9 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
 
                 if(roDetails != null && !roDetails.isEmpty()){
 
-                    properties.put("contactPerson",contactPerson);
+                    if(contactPerson != null){ properties.put("contactPerson",contactPerson);}
                     properties.put("displayName",branchOfficeName);
-                    properties.put("contactEmail",contactEmail);
+                    if(contactEmail != null){ properties.put("contactEmail",contactEmail);}
 
                     constructAddUpdateROProps(rowDetails, properties);
 
@@ -256,7 +258,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
 
         } catch ( Exception e) {
             // Any exception from a branch or helper maps to Failed. The logged response is
-            // whatever the last REST call stored.
+            // whatever this row's last REST call stored.
             logger.log(Level.SEVERE, "Error in OPM executor for module - " + moduleName + " :: Operation - " + operation + " :: Response :: " + response, e);
             result = "Failed";
         }
@@ -415,7 +417,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
             // builder throws, and the method returns null.
             return customers.substring(1);
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception occurred in OPM executor while getting customer details");
+            logger.log(Level.SEVERE, "Exception occurred in OPM executor while getting customer details", e);
         }
         return null;
     }

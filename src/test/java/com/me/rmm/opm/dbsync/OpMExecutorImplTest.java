@@ -114,6 +114,7 @@ class OpMExecutorImplTest {
         addCustomer("Delta");
         assertEquals("Success", execute("{MODULE_NAME:CustomerAddress,OPERATION:2,ROW_DETAILS:{CUSTOMER_NAME:Delta,HEADER_DISPLAY_NAME:'Delta, Pune'}}"));
         assertEquals("Delta, Pune", customerValue("REPORTHEADER", "Delta"));
+        assertEquals("Failed", execute("{MODULE_NAME:CustomerAddress,OPERATION:2,ROW_DETAILS:{CUSTOMER_NAME:Nobody,HEADER_DISPLAY_NAME:x}}"));
     }
 
     @Test
@@ -124,6 +125,9 @@ class OpMExecutorImplTest {
         assertEquals("Success", execute("{MODULE_NAME:RemoteOffice,OPERATION:2,ROW_DETAILS:{CUSTOMER_NAME:Epsilon,REMOTE_OFFICE_NAME:'Pune West',IS_PROXY_ENABLED:'true',PROXY_HOST:proxy},OLD_ROW_DETAILS:{REMOTE_OFFICE_NAME:Pune}}"));
         assertFalse(server.remoteOffices.containsKey("Pune"));
         assertEquals("proxy Ann", server.remoteOffices.get("Pune West").get("proxyHost") + " " + server.remoteOffices.get("Pune West").get("contactPerson"));
+        execute("{MODULE_NAME:RemoteOffice,OPERATION:1,ROW_DETAILS:{REMOTE_OFFICE_NAME:Kochi}}");
+        assertEquals("Success", execute("{MODULE_NAME:RemoteOffice,OPERATION:2,ROW_DETAILS:{REMOTE_OFFICE_NAME:Kochi,IS_PROXY_ENABLED:'true',PROXY_HOST:proxy}}"));
+        assertEquals("proxy", server.remoteOffices.get("Kochi").get("proxyHost"));
     }
 
     @Test
