@@ -49,7 +49,7 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
         int operation = jsonRow.getInt("OPERATION");
 
         try {
-            moduleTable = (String) moduleTableMap.get(moduleName);
+            moduleTable = moduleTableMap.get(moduleName);
             JSONObject rowDetails = getRowDetails(jsonRow);
             JSONObject oldRowDetails = getOldRowDetails(jsonRow);
 
@@ -137,9 +137,6 @@ public class OpMExecutorImpl extends RmmExecutorImpl {
             }else if(moduleName.equalsIgnoreCase("RemoteOffice") && (operation == 1 || operation == 2)){
 
                 customerId = null;
-                 contactPerson = null;
-                 contactEmail = null;
-                branchOfficeName = null;
                 String customerName = rowDetails.optString("CUSTOMER_NAME");
 
                 Criteria custNameCriteria = new Criteria(new Column("CustomerInfo", "CUSTOMERNAME"), customerName, 0);
